@@ -194,7 +194,7 @@ class MainActivity : FlutterActivity() {
                         // Entries that are not maps are dropped; a missing list syncs nothing
                         // after the cleanup steps.
                         val contacts =
-                            ((call.argument<List<*>>("contacts")) ?: emptyList())
+                            ((call.argument<List<*>>("contacts")) ?: emptyList<Any?>())
                                 .mapNotNull { it as? Map<*, *> }
                         val canWrite = checkSelfPermission(Manifest.permission.WRITE_CONTACTS) ==
                             PackageManager.PERMISSION_GRANTED
@@ -611,10 +611,8 @@ class MainActivity : FlutterActivity() {
                         // The loop ends on the decoder's end-of-stream flag or when the cap is
                         // reached.
                         if (info.flags and android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) done = true
-                        // This counts 16-bit values in the decoded stream, across all channels at
-                        // the source rate, against a cap sized for 16 kHz mono. For example, 44.1
-                        // kHz stereo reaches 960000 values after about 10.9 s of input.
-                        val produced = out.size() / 2
+                        // The decoded frames so far, counted at 16 kHz like the cap.
+                        val produced = out.size() / 2 / maxOf(srcCh, 1) * 16000L / srcRate
                         if (produced >= capSamples) done = true
                     }
                 }
@@ -745,7 +743,7 @@ class MainActivity : FlutterActivity() {
                     if (info.size > 0) { buf.position(info.offset); buf.limit(info.offset + info.size); val c = ByteArray(info.size); buf.get(c); out.write(c) }
                     codec.releaseOutputBuffer(outIx, false)
                     if (info.flags and android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) done = true
-                    if (out.size() / 2 >= capSamples) done = true
+                    if (out.size() / 2 / maxOf(srcCh, 1) * targetRate.toLong() / srcRate >= capSamples) done = true
                 }
             }
             val bytes = out.toByteArray()
