@@ -33,8 +33,8 @@ class VoiceNoteTest {
         return (0 until samples.limit()).maxOf { Math.abs(samples.get(it).toInt()) } / 32767.0
     }
 
-    private fun decode(file: File, vararg capMs: Int) =
-        dart.call("familias/device", "decodeToPcm16k", mapOf("path" to file.path, "capMs" to capMs.firstOrNull())) as Map<*, *>
+    private fun decode(file: File, capMs: Int? = null) =
+        dart.call("familias/device", "decodeToPcm16k", mapOf("path" to file.path, "capMs" to capMs)) as Map<*, *>
 
     @Test
     fun normalizeRaisesAQuietNoteAndLeavesTheRestAlone() {

@@ -1,5 +1,6 @@
 package com.example.familias_client
 
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.wireguard.android.backend.Tunnel
@@ -32,10 +33,10 @@ class WanChannelTest {
         Endpoint = 127.0.0.1:51820
     """.trimIndent()
 
-    private fun startService(config: String) =
-        dart.call("familias/wan", "startTunnel", mapOf("config" to config)).also {
-            assertEquals(mapOf("started" to true), it)
-        }.let { activity.nextStartedService }
+    private fun startService(config: String): Intent {
+        assertEquals(mapOf("started" to true), dart.call("familias/wan", "startTunnel", mapOf("config" to config)))
+        return activity.nextStartedService
+    }
 
     @Test
     fun startTunnelBringsTheTunnelUpAndStopTunnelBringsItDown() {
