@@ -38,17 +38,21 @@ class FamiliasWanVpnService : VpnService() {
 
     private fun startTunnel(configText: String) {
         val backendRef = backend ?: return
+        val tunnelRef = WanTunnel(TUNNEL_NAME)
+        // Stored before the thread starts, so a stop that arrives first finds this tunnel, and if
+        // setState throws, stopSelf leads to onDestroy's stopTunnel, which still targets it.
+        tunnel = tunnelRef
         // Parsing and bringing the tunnel up run on a new thread, so onStartCommand returns
         // without waiting.
         Thread {
             try {
                 val parsedConfig = Config.parse(BufferedReader(StringReader(configText)))
-                val tunnelRef = WanTunnel(TUNNEL_NAME)
-                // Stored before UP is requested, so if setState throws, stopSelf leads to
-                // onDestroy's stopTunnel, which still targets this tunnel.
-                tunnel = tunnelRef
-                currentConfig = parsedConfig
-                backendRef.setState(tunnelRef, Tunnel.State.UP, parsedConfig)
+                synchronized(this) {
+                    // A stop that came first cleared the field, and the tunnel stays down.
+                    if (tunnel !== tunnelRef) return@Thread
+                    currentConfig = parsedConfig
+                    backendRef.setState(tunnelRef, Tunnel.State.UP, parsedConfig)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 stopSelf()
@@ -56,7 +60,7 @@ class FamiliasWanVpnService : VpnService() {
         }.start()
     }
 
-    private fun stopTunnel() {
+    private fun stopTunnel() = synchronized(this) {
         val backendRef = backend
         val tunnelRef = tunnel
         val configRef = currentConfig

@@ -52,9 +52,10 @@ class MainActivity : FlutterActivity() {
     }
 
     /** Completa el resultado pendiente de speakAndWait. */
-    private fun completePendingTts() {
-        // The field is cleared after replying, so repeated done/error/stop calls reply at most
-        // once.
+    private fun completePendingTts() = runOnUiThread {
+        // The progress listener runs on a binder thread, so the reply and the field are handled on
+        // the main thread. The field is cleared after replying, so repeated done/error/stop calls
+        // reply at most once.
         pendingTtsResult?.success(true)
         pendingTtsResult = null
     }
@@ -87,8 +88,9 @@ class MainActivity : FlutterActivity() {
             result?.success(true)
             return
         }
-        // A null result (plain "speak") leaves any earlier waiter in place.
-        if (result != null) pendingTtsResult = result
+        // A null result (plain "speak") leaves any earlier waiter in place; a new waiter answers
+        // the earlier one first.
+        if (result != null) { completePendingTts(); pendingTtsResult = result }
         if (ttsReady) {
             if (!ttsCanSpeak(language)) {
                 completePendingTts()
@@ -108,6 +110,7 @@ class MainActivity : FlutterActivity() {
                         // An unavailable language still marks the engine ready, so later calls
                         // skip init. The waiting caller is answered without speech.
                         if (!ttsCanSpeak(language)) {
+                            attachTtsListener()
                             ttsReady = true
                             pendingSpeech = null
                             completePendingTts()
@@ -489,16 +492,18 @@ class MainActivity : FlutterActivity() {
                 if (done) return
                 done = true
                 val ok = cm.bindProcessToNetwork(network)
-                if (ok) rememberWifi(cm, network)
+                // Network callbacks run on the connectivity thread; wifiBound and the reply are
+                // handled on the main one.
+                if (ok) runOnUiThread { rememberWifi(cm, network) }
                 Log.i("Familias", "bindWifi request=$ok")
-                result.success(ok)
+                runOnUiThread { result.success(ok) }
                 try { cm.unregisterNetworkCallback(this) } catch (_: Exception) {}
             }
             override fun onUnavailable() {
                 if (done) return
                 done = true
                 Log.i("Familias", "bindWifi unavailable")
-                result.success(false)
+                runOnUiThread { result.success(false) }
             }
         }
         try {
@@ -534,6 +539,8 @@ class MainActivity : FlutterActivity() {
         // The network binding, the multicast lock and the TTS engine all live as long as the
         // activity.
         unbindNet()
+        wifiCallback?.let { try { connectivityManager()?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+        wifiCallback = null
         releaseMulticastLock()
         tts?.stop()
         tts?.shutdown()
@@ -547,8 +554,10 @@ class MainActivity : FlutterActivity() {
         cb: (List<Double>?, String?) -> Unit,
     ) {
         Thread {
+            var ex: android.media.MediaExtractor? = null
+            var codec: android.media.MediaCodec? = null
             try {
-                val ex = android.media.MediaExtractor()
+                ex = android.media.MediaExtractor()
                 ex.setDataSource(path)
                 var trackIx = -1
                 var fmt: android.media.MediaFormat? = null
@@ -571,7 +580,7 @@ class MainActivity : FlutterActivity() {
                 }
                 if (trackIx < 0) { ex.release(); cb(null, "NO_AUDIO_TRACK"); return@Thread }
                 ex.selectTrack(trackIx)
-                val codec = android.media.MediaCodec.createDecoderByType(mime)
+                codec = android.media.MediaCodec.createDecoderByType(mime)
                 codec.configure(fmt, null, null, 0)
                 codec.start()
                 val out = java.io.ByteArrayOutputStream()
@@ -652,6 +661,8 @@ class MainActivity : FlutterActivity() {
                 }
                 cb(pcm, null)
             } catch (_: Exception) {
+                try { codec?.release() } catch (_: Exception) {}
+                try { ex?.release() } catch (_: Exception) {}
                 cb(null, "DECODE_FAILED")
             }
         }.start()
@@ -668,10 +679,11 @@ class MainActivity : FlutterActivity() {
             try {
                 val src = java.io.File(path)
                 if (!src.exists()) { cb(false, "MISSING"); return@Thread }
-                // Decoding stops at 60 s, at most 2,646,000 samples at 44.1 kHz, and the
-                // re-encoded file holds only that span.
+                // Decoding stops at 60 s, at most 2,646,000 samples at 44.1 kHz. A note that
+                // reaches it is left untouched, since the re-encoded file would hold only that span.
                 val pcm = decodeM4aToPcmFloat(path, 44100, 60000)
                 if (pcm == null || pcm.isEmpty()) { cb(false, "DECODE_EMPTY"); return@Thread }
+                if (pcm.size >= 44100 * 60) { cb(false, "TOO_LONG"); return@Thread }
                 var peak = 0f
                 for (s in pcm) { val a = kotlin.math.abs(s); if (a > peak) peak = a }
                 if (peak <= 1e-6f) { cb(false, "SILENT"); return@Thread }
@@ -811,7 +823,7 @@ class MainActivity : FlutterActivity() {
                             pcmIdx += toWrite
                             if (pcmIdx >= pcm.size) {
                                 // The last buffer carries END_OF_STREAM with a timestamp of the
-                                // total length, e.g. 2,646,000 × 22 = 58,212,000 µs.
+                                // total length, e.g. 441,000 × 22 = 9,702,000 µs.
                                 codec.queueInputBuffer(inIx, 0, written, pcm.size * usPerSample, android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                                 sentEos = true
                             } else { codec.queueInputBuffer(inIx, 0, written, pcmIdx * usPerSample, 0) }

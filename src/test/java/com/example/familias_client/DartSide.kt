@@ -15,9 +15,11 @@ class DartSide {
         var answered = false
         var value: Any? = null
         var notImplemented = false
+        var thread: Thread? = null
 
         override fun success(result: Any?) {
             value = result
+            thread = Thread.currentThread()
             answered = true
         }
 

@@ -3,6 +3,7 @@ package com.example.familias_client
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.telephony.TelephonyManager
 import java.io.File
@@ -10,6 +11,7 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,21 @@ class DeviceChannelTest {
         tts().clearLastSpokenText()
         assertEquals(true, dart.send("familias/device", "speakAndWait", mapOf("text" to "salut", "language" to "xx")).value)
         assertNull(tts().lastSpokenText)
+    }
+
+    @Test
+    fun everyWaitingCallerIsAnsweredOnTheMainThread() {
+        val missing = dart.send("familias/device", "speakAndWait", mapOf("text" to "salut", "language" to "xx"))
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(true, missing.value)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault())
+        val first = dart.send("familias/device", "speakAndWait", mapOf("text" to "uno"))
+        val second = dart.send("familias/device", "speakAndWait", mapOf("text" to "dos"))
+        assertEquals(true, first.value)
+        val listener = checkNotNull(tts().utteranceProgressListener)
+        Thread { listener.onDone("familias-tts") }.apply { start(); join() }
+        awaitMain { second.answered }
+        assertSame(Looper.getMainLooper().thread, second.thread)
     }
 
     @Test

@@ -48,6 +48,9 @@ class VoiceNoteTest {
         val loud = note("loud.m4a", 44100, 1, ShortArray(4410) { if (it % 2 == 0) 26214 else -100 })
         assertEquals(mapOf("normalized" to false), normalize(loud))
         assertEquals(mapOf("normalized" to false, "error" to "SILENT"), normalize(note("silent.m4a", 44100, 1, ShortArray(4410))))
+        val long = note("long.m4a", 8000, 1, ShortArray(8000 * 61) { if (it % 2 == 0) 3277 else -1638 })
+        assertEquals(mapOf("normalized" to false, "error" to "TOO_LONG"), normalize(long))
+        assertEquals("m4a", long.readText())
         assertEquals(mapOf("normalized" to false, "error" to "MISSING"), normalize(File(dart.activity.filesDir, "none.m4a")))
     }
 

@@ -3,10 +3,12 @@ package com.example.familias_client
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import com.wireguard.android.backend.Tunnel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +60,16 @@ class WanChannelTest {
     }
 
     @Test
+    fun stopTunnelRightAfterStartTunnelLeavesTheTunnelDown() {
+        val service = Robolectric.buildService(FamiliasWanVpnService::class.java, startService(config)).create().startCommand(0, 1)
+        assertEquals(true, dart.call("familias/wan", "stopTunnel"))
+        service.withIntent(activity.nextStartedService).startCommand(0, 2)
+        assertEquals(Tunnel.State.DOWN, ShadowGoBackend.states["familias-wan"])
+        Thread.sleep(300)
+        assertEquals(Tunnel.State.DOWN, ShadowGoBackend.states["familias-wan"])
+    }
+
+    @Test
     fun blankOrRejectedConfigBringsNoTunnelUp() {
         val blank = dart.call("familias/wan", "startTunnel", mapOf("config" to "  "))
         assertEquals(mapOf("started" to false, "error" to "EMPTY_CONFIG"), blank)
@@ -84,8 +96,10 @@ class WanChannelTest {
         val reply = dart.send("familias/wan", "bindWifi")
         assertFalse(reply.answered)
         val wifi = ShadowNetwork.newInstance(5)
-        shadowOf(cm).networkCallbacks.single().onAvailable(wifi)
+        Thread { shadowOf(cm).networkCallbacks.single().onAvailable(wifi) }.apply { start(); join() }
+        awaitMain { reply.answered }
         assertEquals(true, reply.value)
+        assertSame(Looper.getMainLooper().thread, reply.thread)
         assertEquals(wifi, cm.boundNetworkForProcess)
 
         shadowOf(cm).networkCallbacks.single().onLost(wifi)
