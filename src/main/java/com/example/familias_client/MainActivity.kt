@@ -492,11 +492,13 @@ class MainActivity : FlutterActivity() {
                 if (done) return
                 done = true
                 val ok = cm.bindProcessToNetwork(network)
+                Log.i("Familias", "bindWifi request=$ok")
                 // Network callbacks run on the connectivity thread; wifiBound and the reply are
                 // handled on the main one.
-                if (ok) runOnUiThread { rememberWifi(cm, network) }
-                Log.i("Familias", "bindWifi request=$ok")
-                runOnUiThread { result.success(ok) }
+                runOnUiThread {
+                    if (ok) rememberWifi(cm, network)
+                    result.success(ok)
+                }
                 try { cm.unregisterNetworkCallback(this) } catch (_: Exception) {}
             }
             override fun onUnavailable() {
