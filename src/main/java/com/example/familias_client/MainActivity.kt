@@ -402,8 +402,8 @@ class MainActivity : FlutterActivity() {
                         } else {
                             try {
                                 val intent = Intent(this, FamiliasWanVpnService::class.java)
-                                    .setAction("com.example.familias_client.wan.START")
-                                    .putExtra("config", config)
+                                    .setAction(FamiliasWanVpnService.ACTION_START)
+                                    .putExtra(FamiliasWanVpnService.EXTRA_CONFIG, config)
                                 // started true means the START intent was delivered, not that the
                                 // tunnel is up.
                                 startService(intent)
@@ -416,7 +416,7 @@ class MainActivity : FlutterActivity() {
                     "stopTunnel" -> {
                         try {
                             startService(Intent(this, FamiliasWanVpnService::class.java)
-                                .setAction("com.example.familias_client.wan.STOP"))
+                                .setAction(FamiliasWanVpnService.ACTION_STOP))
                             result.success(true)
                         } catch (_: Exception) {
                             result.success(false)
