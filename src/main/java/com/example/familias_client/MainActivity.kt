@@ -197,7 +197,7 @@ class MainActivity : FlutterActivity() {
                         // Entries that are not maps are dropped; a missing list syncs nothing
                         // after the cleanup steps.
                         val contacts =
-                            ((call.argument<List<*>>("contacts")) ?: emptyList<Any?>())
+                            (call.argument<List<*>>("contacts") ?: emptyList<Any?>())
                                 .mapNotNull { it as? Map<*, *> }
                         val canWrite = checkSelfPermission(Manifest.permission.WRITE_CONTACTS) ==
                             PackageManager.PERMISSION_GRANTED
@@ -267,7 +267,7 @@ class MainActivity : FlutterActivity() {
                     "appVersionName" -> {
                         try {
                             val info =
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     packageManager.getPackageInfo(
                                         packageName,
                                         PackageManager.PackageInfoFlags.of(0L),
@@ -284,7 +284,7 @@ class MainActivity : FlutterActivity() {
                     "appVersionCode" -> {
                         try {
                             val info =
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     packageManager.getPackageInfo(
                                         packageName,
                                         PackageManager.PackageInfoFlags.of(0L),
@@ -679,7 +679,7 @@ class MainActivity : FlutterActivity() {
     private fun normalizeVoiceNote(path: String, cb: (Boolean, String?) -> Unit) {
         Thread {
             try {
-                val src = java.io.File(path)
+                val src = File(path)
                 if (!src.exists()) { cb(false, "MISSING"); return@Thread }
                 // Decoding stops at 60 s, at most 2,646,000 samples at 44.1 kHz. A note that
                 // reaches it is left untouched, since the re-encoded file would hold only that span.
@@ -701,9 +701,9 @@ class MainActivity : FlutterActivity() {
                 encodePcmToAac(pcm, gain, 44100, 64000, tmp)
                 // If the source vanished while encoding ran, the temp file is discarded instead of
                 // being renamed into its place.
-                if (!src.exists()) { java.io.File(tmp).delete(); cb(false, "SRC_GONE"); return@Thread }
+                if (!src.exists()) { File(tmp).delete(); cb(false, "SRC_GONE"); return@Thread }
                 src.delete()
-                if (!java.io.File(tmp).renameTo(src)) { cb(false, "RENAME_FAILED"); return@Thread }
+                if (!File(tmp).renameTo(src)) { cb(false, "RENAME_FAILED"); return@Thread }
                 cb(true, null)
             } catch (e: Exception) {
                 cb(false, "NORMALIZE_FAILED")
@@ -809,7 +809,7 @@ class MainActivity : FlutterActivity() {
                         val ibuf = codec.getInputBuffer(inIx)!!; ibuf.clear()
                         // Two bytes per 16-bit sample. With KEY_MAX_INPUT_SIZE 65536, a buffer
                         // holds at most 32768 samples.
-                        val avail = (ibuf.remaining() / 2)
+                        val avail = ibuf.remaining() / 2
                         val toWrite = minOf(pcm.size - pcmIdx, avail)
                         // A buffer is queued when there is room for samples, or when all samples
                         // are already sent, so an empty end-of-stream buffer still goes out.
