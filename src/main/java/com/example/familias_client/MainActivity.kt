@@ -634,8 +634,7 @@ class MainActivity : FlutterActivity() {
                 // trailing byte is dropped by the division.
                 val bytes = out.toByteArray()
                 val total = bytes.size / 2
-                val shortBuf = ByteArray(bytes.size).also { System.arraycopy(bytes, 0, it, 0, bytes.size) }
-                val sb = java.nio.ByteBuffer.wrap(shortBuf).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+                val sb = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                 val shorts = ShortArray(total)
                 sb.get(shorts)
                 val chunkCh = maxOf(srcCh, 1)
